@@ -1,0 +1,43 @@
+package com.selvotor.abode;
+
+import static com.selvotor.abode.HomeScreen.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeScreen.class)
+public class AbodeWidgetProviderTest {
+
+    @After
+    public void tearDown() {
+        clearStorage();
+    }
+
+    @Test
+    public void signedOutWidgetAsksToSignInAndItsStatusOpensTheApp() {
+        View widget = place();
+
+        assertEquals("Please sign into your Homebase App to see status.", text(widget, R.id.txt_mode));
+        assertEquals(View.INVISIBLE, widget.findViewById(R.id.layoutBtn).getVisibility());
+
+        widget.findViewById(R.id.txt_mode).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        MainActivity app = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        WebView web = app.findViewById(100);
+        assertEquals("file:///android_asset/www/index.html", shadowOf(web).getLastLoadedUrl());
+    }
+}
