@@ -112,7 +112,6 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
         if(awp._token != null){
             views.setViewVisibility(R.id.layoutBtn, View.VISIBLE);
             views.setTextViewText(R.id.txt_mode, "");
-            getMode(context);
         }
         else{
 
@@ -122,6 +121,9 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
             views.setViewVisibility(R.id.progressBar, View.GONE);
         }
         awp.pushWidgetUpdate(context.getApplicationContext(), views);
+        // CheckMode starts once the spinner is shown, so that its result is not pushed under it.
+        if(awp._token != null)
+            getMode(context);
     }
 
     private void updateMode(Context context, String mode){
