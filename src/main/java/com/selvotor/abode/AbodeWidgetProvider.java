@@ -106,10 +106,20 @@ public class AbodeWidgetProvider extends AppWidgetProvider {
 
         if(_standby.equals(intent.getAction()) || _home.equals(intent.getAction()) ||
            _away.equals(intent.getAction()) || _refresh.equals(intent.getAction()) ||
-                _openApp.equals(intent.getAction()))
+                _openApp.equals(intent.getAction()) || ACTION_AUTO_UPDATE.equals(intent.getAction()))
             abodeWI.handleClickEvent(context, intent, intent.getAction());
 
 
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        new AppWidgetAlarm(context.getApplicationContext()).startAlarm();
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        new AppWidgetAlarm(context.getApplicationContext()).stopAlarm();
     }
 
     // Helper method to create intents to broadcast button events to the AbodeWidgetProvider.

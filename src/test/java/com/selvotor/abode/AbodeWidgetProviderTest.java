@@ -32,10 +32,10 @@ public class AbodeWidgetProviderTest {
     }
 
     @Test
-    public void signedOutWidgetAsksToSignInAndItsStatusOpensTheApp() {
+    public void signedOutWidgetAsksToSignInAndItsStatusOpensTheApp() throws Exception {
         View widget = place();
 
-        assertEquals("Please sign into your Homebase App to see status.", text(widget, R.id.txt_mode));
+        assertEquals("Please sign into your abode App to see status.", text(widget, R.id.txt_mode));
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.layoutBtn).getVisibility());
 
         widget.findViewById(R.id.txt_mode).performClick();

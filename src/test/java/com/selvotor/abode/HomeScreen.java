@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +14,8 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -60,10 +63,15 @@ public class HomeScreen extends ShadowAppWidgetManager {
         return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
     }
 
-    /** Places the widget and returns its view. */
-    static View place() {
+    /** Places the widget and returns its view once the requests that placing starts are done. */
+    static View place() throws InterruptedException {
         ShadowAppWidgetManager manager = manager();
-        return manager.getViewFor(manager.createWidget(AbodeWidgetProvider.class, R.layout.abode_widget));
+        View widget = manager.getViewFor(manager.createWidget(AbodeWidgetProvider.class, R.layout.abode_widget));
+        // The widget's AsyncTasks run one at a time: this one runs after them.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        return widget;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
