@@ -44,8 +44,8 @@ public class Carrier extends CordovaPlugin {
             // Get ISO country code
             String countryCode = manager.getSimCountryIso();
 
-            // Get Mobile Network Code.
-            String mnc = simOperator.substring(Math.max(simOperator.length() - 2, 0));
+            // Get Mobile Network Code: two or three digits, all that follows the MCC.
+            String mnc = simOperator.substring(Math.min(simOperator.length(), 3));
             
             // Send carrier details back to JavaScript passing the carrier name, iso country code, mcc and mnc.
             JSONObject r = new JSONObject();

@@ -6,6 +6,8 @@ import android.view.View;
 
 import java.util.Map;
 
+import com.talnelio.CarrierTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +18,9 @@ import panelapi.PanelApiStub;
 /**
  * The example: the widget on Robolectric's home screen, signed in against the panel API's
  * stand-in (home exit delay 0, away 3). Taps the buttons named by -Dtaps and prints what the widget
- * shows after each. Run: mvn test -Dtest=WidgetExample -Dtaps=AWAY,HOME,STANDBY,REFRESH
+ * shows after each; then asks the Carrier plugin for getCarrierInfo with the SIM given by -Dsim
+ * (operator name, ISO country, operator code). Run:
+ * mvn test -Dtest=WidgetExample -Dtaps=AWAY,HOME,STANDBY,REFRESH -Dsim=T-Mobile,us,310260
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreen.class)
@@ -36,6 +40,9 @@ public class WidgetExample {
                 widget.findViewById(BUTTONS.get(tap)).performClick();
                 show(widget, "tapped " + tap, tap.equals("REFRESH") ? null : tap.toLowerCase());
             }
+            String[] sim = System.getProperty("sim", "T-Mobile,us,310260").split(",");
+            CarrierTest.sim(sim[0], sim[1], sim[2]);
+            System.out.println("Carrier getCarrierInfo: " + CarrierTest.ask("getCarrierInfo"));
         } finally {
             clearStorage();
         }
