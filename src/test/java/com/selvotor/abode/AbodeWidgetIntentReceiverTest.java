@@ -33,15 +33,16 @@ public class AbodeWidgetIntentReceiverTest {
         clearStorage();
     }
 
-    private void placeSignedIn() throws InterruptedException {
+    private void placeSignedIn(String mode) throws InterruptedException {
+        api.mode = mode;
         signIn("secret");
         widget = place();
-        assertTrue(await(() -> "standby".equals(activeMode(widget))));
+        assertTrue(await(() -> mode.equals(activeMode(widget))));
     }
 
     @Test
     public void awayCountsItsExitDelayDownThenShowsAwayActive() throws Exception {
-        placeSignedIn();
+        placeSignedIn("standby");
         widget.findViewById(R.id.btn_away).performClick();
 
         assertTrue(await(() -> shown(widget, R.id.txtTimerAway) && !shown(widget, R.id.btn_away)
@@ -53,7 +54,7 @@ public class AbodeWidgetIntentReceiverTest {
 
     @Test
     public void homeWithNoExitDelayIsActiveAtOnce() throws Exception {
-        placeSignedIn();
+        placeSignedIn("standby");
         widget.findViewById(R.id.btn_home).performClick();
 
         assertTrue(await(() -> "home".equals(activeMode(widget))));
@@ -63,10 +64,7 @@ public class AbodeWidgetIntentReceiverTest {
 
     @Test
     public void standbyTapSetsStandby() throws Exception {
-        api.mode = "home";
-        signIn("secret");
-        widget = place();
-        assertTrue(await(() -> "home".equals(activeMode(widget))));
+        placeSignedIn("home");
 
         widget.findViewById(R.id.txtStandby).performClick();
         assertTrue(await(() -> "standby".equals(activeMode(widget))));
@@ -75,7 +73,7 @@ public class AbodeWidgetIntentReceiverTest {
 
     @Test
     public void refreshReadsTheModeAgain() throws Exception {
-        placeSignedIn();
+        placeSignedIn("standby");
         api.mode = "away";
         widget.findViewById(R.id.btn_refresh).performClick();
 

@@ -59,13 +59,9 @@ public class HomeScreen extends ShadowAppWidgetManager {
         SQLiteDatabase.deleteDatabase(STORAGE);
     }
 
-    static ShadowAppWidgetManager manager() {
-        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-    }
-
     /** Places the widget and returns its view once the requests that placing starts are done. */
     static View place() throws InterruptedException {
-        ShadowAppWidgetManager manager = manager();
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         View widget = manager.getViewFor(manager.createWidget(AbodeWidgetProvider.class, R.layout.abode_widget));
         // The widget's AsyncTasks run one at a time: this one runs after them.
         CountDownLatch done = new CountDownLatch(1);
