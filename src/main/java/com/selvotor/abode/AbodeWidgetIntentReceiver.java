@@ -105,6 +105,9 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
 
         // Lets build the view
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.abode_widget );
+        // With no delay, runTimer stops a running countdown, so that it does not push its old
+        // views over the refreshed ones, and puts both buttons back in place of their timers.
+        runTimer("refresh", views, context);
         views.setViewVisibility(R.id.btn_refresh, View.GONE);
         views.setViewVisibility(R.id.progressBar, View.VISIBLE);
         // With a token the spinner stays until CheckMode pushes the result. Without one the
@@ -258,11 +261,12 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
 
             // A cancelled Timer cannot schedule again, so a fresh one is made for every countdown.
             awp.timer = new Timer();
-            UpdTimerTask ctt = new UpdTimerTask(views, delay, context, mode);
+            UpdTimerTask ctt = new UpdTimerTask(views, delay - 1, context, mode);
             awp.timer_running = true;
-            // First tick runs immediately, then one tick every 1000 ms; the counter drops by one
-            // per tick.
-            awp.timer.schedule(ctt, 0,1000);
+            // The delay is already shown, so the first tick, one below it, comes after 1000 ms,
+            // once the caller has pushed these views; then one tick every 1000 ms, the counter
+            // dropping by one per tick.
+            awp.timer.schedule(ctt, 1000,1000);
         }
         else
         {
@@ -402,6 +406,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
             String step = "0";
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.abode_widget );
 
+            HttpsURLConnection con = null;
             try{
                 if(awp._token != null){
                     String referer = awp._token;
@@ -410,7 +415,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
                     URL url = new URL(uri);
 
                     // Make get request
-                    HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+                    con = (HttpsURLConnection)url.openConnection();
                     con.setRequestMethod("GET");
 
                     // Default headers;
@@ -441,6 +446,8 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
 
                 }
             } catch (Exception ex){
+                // A failed request or read leaves no connection open.
+                if(con != null) con.disconnect();
                 Log.i("Error Get Mode: ",ex.getMessage());
             }
             return step;
@@ -450,6 +457,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
             // Get the mode now
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.abode_widget );
 
+            HttpsURLConnection con = null;
             try{
                 if(awp._token != null){
                     String referer = awp._token;
@@ -458,7 +466,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
                     URL url = new URL(uri);
 
                     // Make get request
-                    HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+                    con = (HttpsURLConnection)url.openConnection();
                     con.setRequestMethod("GET");
 
                     // Default headers;
@@ -496,7 +504,8 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
                 }
             } catch (Exception ex){
                 // Puts the refresh button back in place of the spinner, so a failed request does
-                // not leave the widget loading.
+                // not leave the widget loading, and drops the connection.
+                if(con != null) con.disconnect();
                 views.setViewVisibility(R.id.btn_refresh, View.VISIBLE);
                 views.setViewVisibility(R.id.progressBar, View.GONE);
                 awp.pushWidgetUpdate(context.getApplicationContext(), views);
@@ -525,6 +534,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
         public void getAreas(String uri){
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.abode_widget );
 
+            HttpsURLConnection con = null;
             try{
                 if(awp._token != null){
                     String referer = awp._token;
@@ -533,7 +543,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
                     URL url = new URL(uri);
 
                     // Make get request
-                    HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+                    con = (HttpsURLConnection)url.openConnection();
                     con.setRequestMethod("GET");
 
                     // Default headers;
@@ -569,6 +579,8 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
                     }
                 }
             } catch (Exception ex){
+                // A failed request or read leaves no connection open.
+                if(con != null) con.disconnect();
                 Log.i("Error Get Mode: ",ex.getMessage());
             }
 
@@ -583,6 +595,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
 
         private String mode;
         private Context context;
+        private int retries = 0;
 
         public ChangeMode(Context ctx, String md){
             context = ctx;
@@ -611,7 +624,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
                     con.setRequestMethod("PUT");
 
                     // Default headers;
-                    con.setRequestProperty("Content-Type","application/x-www/form-urlencoded");
+                    con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
                     con.setRequestProperty("ABODE-API-KEY",referer);
                     con.setRequestProperty("X-Device-ID",devid);
                     // Send an empty body
@@ -622,10 +635,10 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
 
                     int responseCode = con.getResponseCode();
 
-                    // A 615 response resends the same PUT. A 200 response marks the mode active
-                    // locally. Any other status reads the mode back from the server through
-                    // getMode.
-                    if(responseCode == 615){
+                    // A 615 response resends the same PUT, at most three times. A 200 response
+                    // marks the mode active locally. Any other status reads the mode back from the
+                    // server through getMode.
+                    if(responseCode == 615 && retries++ < 3){
                         setMode(uri);
                     }
                     else if(responseCode == 200){
@@ -638,6 +651,8 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
                 }
             }catch (Exception ex){
                 Log.e("Error: ", ex.toString());
+                // The mode is read back, so the widget does not stay on the loader.
+                getMode(context);
             }
         }
     }

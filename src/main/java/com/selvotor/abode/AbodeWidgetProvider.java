@@ -155,8 +155,9 @@ public class AbodeWidgetProvider extends AppWidgetProvider {
 
     static String getToken() {
         if(checkDataBase(_dbPath)) {
+            SQLiteDatabase database = null;
             try {
-                SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(_dbPath, null);
+                database = SQLiteDatabase.openOrCreateDatabase(_dbPath, null);
                 Cursor cursor = database.rawQuery("SELECT * from keyvaluepairs where key='token'", null);
                 if (cursor.getCount() == 0) {
                     _token = null;
@@ -177,6 +178,7 @@ public class AbodeWidgetProvider extends AppWidgetProvider {
                     }
                 }
             } catch (Exception ex) {
+                if (database != null) database.close();
                 _token = null;
                 Log.i("DB Exception", ex.getMessage());
             }
@@ -189,8 +191,9 @@ public class AbodeWidgetProvider extends AppWidgetProvider {
 
     static String getEnvironment() {
         if(checkDataBase(_dbPath)) {
+            SQLiteDatabase database = null;
             try {
-                SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(_dbPath, null);
+                database = SQLiteDatabase.openOrCreateDatabase(_dbPath, null);
                 // initially, stage is not initialized, and hence assign production
                 Cursor cursor = database.rawQuery("SELECT * from keyvaluepairs where key='stage'", null);
                 if (cursor.getCount() == 0) {
@@ -211,6 +214,7 @@ public class AbodeWidgetProvider extends AppWidgetProvider {
                     }
                 }
             } catch (Exception ex) {
+                if (database != null) database.close();
                 _stage = "false";
                 Log.i("DB Exception", ex.getMessage());
             }
@@ -230,8 +234,9 @@ public class AbodeWidgetProvider extends AppWidgetProvider {
 
     static String getUUID() {
         if(checkDataBase(_dbPath)) {
+            SQLiteDatabase database = null;
             try {
-                SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(_dbPath, null);
+                database = SQLiteDatabase.openOrCreateDatabase(_dbPath, null);
                 Cursor cursor = database.rawQuery("SELECT * from keyvaluepairs where key='uuid'", null);
                 if (cursor.getCount() == 0) {
                     _uuid = null;
@@ -251,6 +256,7 @@ public class AbodeWidgetProvider extends AppWidgetProvider {
                     }
                 }
             } catch (Exception ex) {
+                if (database != null) database.close();
                 _uuid = null;
                 Log.i("DB Exception", ex.getMessage());
             }
@@ -265,8 +271,9 @@ public class AbodeWidgetProvider extends AppWidgetProvider {
 
     static String getGatewayActivationStatus() {
         if(checkDataBase(_dbPath)) {
+            SQLiteDatabase database = null;
             try {
-                SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(_dbPath, null);
+                database = SQLiteDatabase.openOrCreateDatabase(_dbPath, null);
                 Cursor cursor = database.rawQuery("SELECT * from keyvaluepairs where key='gateway-activated'", null);
                 if (cursor.getCount() == 0) {
                     _gatewayActivated = "true";
@@ -286,6 +293,7 @@ public class AbodeWidgetProvider extends AppWidgetProvider {
                     }
                 }
             } catch (Exception ex) {
+                if (database != null) database.close();
                 _gatewayActivated = "true";
                 Log.i("DB Exception", ex.getMessage());
             }
