@@ -409,7 +409,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
             HttpsURLConnection con = null;
             try{
                 if(awp._token != null){
-                    String referer = awp._token;
+                    String apiKey = awp._token;
                     String devid = awp._uuid;
                     // Make url
                     URL url = new URL(uri);
@@ -420,7 +420,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
 
                     // Default headers;
                     con.setRequestProperty("Content-Type","application/json");
-                    con.setRequestProperty("ABODE-API-KEY",referer);
+                    con.setRequestProperty("ABODE-API-KEY",apiKey);
                     con.setRequestProperty("X-Device-ID",devid);
 
                     // For error statuses, getInputStream throws, so the request ends in the outer
@@ -460,7 +460,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
             HttpsURLConnection con = null;
             try{
                 if(awp._token != null){
-                    String referer = awp._token;
+                    String apiKey = awp._token;
                     String devid = awp._uuid;
                     // Make url
                     URL url = new URL(uri);
@@ -471,7 +471,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
 
                     // Default headers;
                     con.setRequestProperty("Content-Type","application/json");
-                    con.setRequestProperty("ABODE-API-KEY",referer);
+                    con.setRequestProperty("ABODE-API-KEY",apiKey);
                     con.setRequestProperty("X-Device-ID",devid);
 
                     int responseCode = con.getResponseCode();
@@ -487,8 +487,8 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
                     try{
                         JSONObject obj = new JSONObject(response);
                         // Extract new mode
-                        String atual_mode = obj.getJSONObject("mode").getString("area_1");
-                        setActiveModeBtn(views, atual_mode, context);
+                        String current_mode = obj.getJSONObject("mode").getString("area_1");
+                        setActiveModeBtn(views, current_mode, context);
                         views.setViewVisibility(R.id.btn_refresh, View.VISIBLE);
                         views.setViewVisibility(R.id.progressBar, View.GONE);
                     }
@@ -537,7 +537,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
             HttpsURLConnection con = null;
             try{
                 if(awp._token != null){
-                    String referer = awp._token;
+                    String apiKey = awp._token;
                     String devid = awp._uuid;
                     // Make url
                     URL url = new URL(uri);
@@ -548,7 +548,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
 
                     // Default headers;
                     con.setRequestProperty("Content-Type","application/json");
-                    con.setRequestProperty("ABODE-API-KEY",referer);
+                    con.setRequestProperty("ABODE-API-KEY",apiKey);
                     con.setRequestProperty("X-Device-ID",devid);
 
                     int responseCode = con.getResponseCode();
@@ -614,7 +614,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
             awp.pushWidgetUpdate(context.getApplicationContext(), views);
             try{
                 if(awp._token != null){
-                    String referer = awp._token;
+                    String apiKey = awp._token;
                     String devid = awp._uuid;
                     // Make url
                     URL url = new URL(uri + mode.toLowerCase());
@@ -625,7 +625,7 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
 
                     // Default headers;
                     con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-                    con.setRequestProperty("ABODE-API-KEY",referer);
+                    con.setRequestProperty("ABODE-API-KEY",apiKey);
                     con.setRequestProperty("X-Device-ID",devid);
                     // Send an empty body
                     con.setDoOutput(true);
