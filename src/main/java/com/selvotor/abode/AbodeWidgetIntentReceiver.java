@@ -568,9 +568,8 @@ public class AbodeWidgetIntentReceiver extends BroadcastReceiver {
                         int away_delay = obj.getJSONObject("area_1").getInt("away_exit_delay");
 
                         // Assign to Global
-                        AbodeWidgetIntentReceiver awir = new AbodeWidgetIntentReceiver();
-                        awir.home_exit_delay = home_delay;
-                        awir.away_exit_delay = away_delay;
+                        home_exit_delay = home_delay;
+                        away_exit_delay = away_delay;
 
                         awp.pushWidgetUpdate(context.getApplicationContext(), views);
                     }

@@ -306,14 +306,12 @@ public class AbodeWidgetProvider extends AppWidgetProvider {
 
     static boolean checkDataBase(String dbPath){
          SQLiteDatabase checkDB = null ;
-         boolean result;
          try{
             checkDB = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
             checkDB.close();
          }catch(SQLiteException e){
              Log.e("SQLite Exception: ", e.getMessage());
          }
-         result = checkDB != null ?  true:false;
-         return result;
+         return checkDB != null;
     }
 }
